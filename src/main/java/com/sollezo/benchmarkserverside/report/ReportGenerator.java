@@ -131,7 +131,9 @@ public final class ReportGenerator {
         sb.append("\n--- 插件 (").append(d.plugins.size()).append(") ---\n");
         for (ReportData.PluginInfo p : d.plugins) {
             sb.append(" - ").append(p.name).append(" v").append(p.version)
-                    .append("  作者: ").append(p.authors).append('\n');
+                    .append("  作者: ").append(p.authors)
+                    .append("  依赖: ").append(p.dependencies)
+                    .append("  描述: ").append(p.description).append('\n');
         }
 
         sb.append("\n--- 模组 (").append(d.mods.size()).append(") ---\n");
