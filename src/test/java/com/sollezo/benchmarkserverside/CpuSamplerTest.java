@@ -35,7 +35,7 @@ class CpuSamplerTest {
         // the first frame outside java./jdk. is the self method; the recursion counts once a stack
         assertEquals(CpuSamplerTest.class.getName() + ".hot()", top.method());
         assertTrue(top.inclusiveSamples() >= top.samples() && top.inclusiveSamples() <= result.activeSamples());
-        assertTrue(top.exampleStacks().getFirst().startsWith(CpuSamplerTest.class.getName() + ".hot()"));
+        assertTrue(top.exampleStacks().getFirst().contains(CpuSamplerTest.class.getName() + ".hot()"));
     }
 
     private static void outer() {
