@@ -58,7 +58,7 @@ public final class ModLoader {
                 found.put(new ModContainer(new ModInfo(mod)), classes);
             }
         }
-        ModList modList = ModList.of(new ArrayList<>(found.keySet()));
+        ModList modList = ModList.of(List.copyOf(found.keySet()));
 
         for (Map.Entry<ModContainer, List<Class<?>>> entry : found.entrySet()) {
             ModContainer container = entry.getKey();
@@ -75,9 +75,9 @@ public final class ModLoader {
             }
         }
 
+        Files.createDirectories(configDir);
         for (ModContainer container : modList.getSortedMods()) {
             for (ModConfig config : container.getConfigs()) {
-                Files.createDirectories(configDir);
                 config.getSpec().load(configDir.resolve(config.getFileName()));
             }
         }
