@@ -146,7 +146,7 @@ public final class EnvironmentCollector
         // max-players：优先取服务器当前值，否则从 server.properties 读
         if (cfg.maxPlayers == null)
             cfg.maxPlayers = server != null ? server.getMaxPlayers()
-                    : intOrNull(props.get("max-players")).intValue();
+                    : intOrNull(props.get("max-players"));
 
         return cfg;
     }
@@ -237,8 +237,7 @@ public final class EnvironmentCollector
 
         // 从 SamplingManager 获取实时 uptime 和 TPS
         rt.uptimeSeconds = SamplingManager.INSTANCE.serverUptimeSeconds();
-        double tpsRaw = SamplingManager.INSTANCE.currentTps();
-        rt.tps = Math.round(tpsRaw * 10.0) / 10.0;
+        rt.tps = Math.round(SamplingManager.INSTANCE.currentTps() * 10.0) / 10.0;
 
         // JVM / System CPU
         OperatingSystemMXBean osBean = osBean();

@@ -56,7 +56,7 @@ public class CpuSampler {
                       List<String> excludedPrefixes, Runnable onFinished) {
         this.target = target;
         this.intervalMs = intervalMs;
-        this.durationNanos = (long) durationSeconds * 1_000_000_000L;
+        this.durationNanos = durationSeconds * 1_000_000_000L;
         this.maxDepth = maxDepth;
         this.maxSamples = maxSamples;
         this.excludedPrefixes = excludedPrefixes;
@@ -110,7 +110,7 @@ public class CpuSampler {
                     }
                 }
                 long elapsed = System.nanoTime() - t0;
-                long sleepNanos = (long) intervalMs * 1_000_000L - elapsed;
+                long sleepNanos = intervalMs * 1_000_000L - elapsed;
                 if (sleepNanos > 0) {
                     try {
                         Thread.sleep(sleepNanos / 1_000_000L, (int) (sleepNanos % 1_000_000L));

@@ -33,6 +33,6 @@ public record SamplingResult(
     }
 
     public double durationSeconds() {
-        return Math.round((durationMillis() / 100.0)) / 10.0;
+        return Math.round(durationMillis() / 100.0) / 10.0;
     }
 }
